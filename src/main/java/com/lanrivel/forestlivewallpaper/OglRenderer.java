@@ -231,7 +231,7 @@ public class OglRenderer implements GLSurfaceView.Renderer {
 				h.xPos = t[0];
 				h.yPos = t[1];
 				// 0 or 1, with equal odds.
-				h.b = Math.random() > 0.5 ? 0 : 1;
+				h.bufferIndex = Math.random() > 0.5 ? 0 : 1;
 				h.onScreen = true;
 				break;
 			}
