@@ -44,11 +44,10 @@ public class WallpaperServiceTest {
         Shadows.shadowOf(activityManager).setDeviceConfigurationInfo(info);
     }
 
-    private GLWallpaperService.GLEngine startEngine() {
+    private void startEngine() {
         OGLWallpaperService service = Robolectric.setupService(OGLWallpaperService.class);
         engine = (GLWallpaperService.GLEngine) service.onCreateEngine();
         engine.onCreate(null);
-        return engine;
     }
 
     @After
