@@ -16,6 +16,7 @@ public abstract class BaseObject {
     protected int zIndex;
 
     protected float[] modelMatrix = new float[16];
+    protected float[] mMVMatrix = new float[16];
     protected float[] mMVPMatrix = new float[16];
 
     protected int programHandle;

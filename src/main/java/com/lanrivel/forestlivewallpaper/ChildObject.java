@@ -81,7 +81,7 @@ public class ChildObject extends BaseObject{
         textureHandle = TextureHelper.getTextureHandle(c, "childTex");
     }
 
-    public void draw(float[] viewMatrix, float[] projectionMatrix) {
+    public synchronized void draw(float[] viewMatrix, float[] projectionMatrix) {
         GLES20.glUseProgram(programHandle);
         Matrix.setIdentityM(modelMatrix, 0);
         Matrix.translateM(modelMatrix, 0, xPos, yPos, -20.0f);
@@ -97,8 +97,8 @@ public class ChildObject extends BaseObject{
         GLES20.glEnableVertexAttribArray(texCoordinateHandle);
         GLES20.glVertexAttribPointer(texCoordinateHandle, 2, GLES20.GL_FLOAT, false, stride, 0);
 
-        Matrix.multiplyMM(mMVPMatrix, 0, viewMatrix, 0, modelMatrix, 0);
-        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVPMatrix, 0);
+        Matrix.multiplyMM(mMVMatrix, 0, viewMatrix, 0, modelMatrix, 0);
+        Matrix.multiplyMM(mMVPMatrix, 0, projectionMatrix, 0, mMVMatrix, 0);
         GLES20.glUniformMatrix4fv(MVPMatrixHandle, 1, false, mMVPMatrix, 0);
 
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
@@ -112,7 +112,7 @@ public class ChildObject extends BaseObject{
         new GetNewPosition().execute(worldBorders[1], worldBorders[2], xPos, yPos, null, null);
     }
 
-    void move()
+    synchronized void move()
     {
         if (onScreen)
         {
@@ -150,11 +150,14 @@ public class ChildObject extends BaseObject{
         }
 
         protected void onPostExecute(Float[] delayVal) {
-            xPos = delayVal[0];
-            yPos = delayVal[1];
-            delay = delayVal[2].intValue();
-            bufferIndex = (int)(Math.random() * ((2 - 0) + 1)) + 0;
-            onScreen = true;
+            // Runs on the main thread while the GL thread draws and moves this child.
+            synchronized (ChildObject.this) {
+                xPos = delayVal[0];
+                yPos = delayVal[1];
+                delay = delayVal[2].intValue();
+                bufferIndex = (int)(Math.random() * ((2 - 0) + 1)) + 0;
+                onScreen = true;
+            }
         }
     }
 
