@@ -35,7 +35,7 @@ public class OglRenderer implements GLSurfaceView.Renderer {
 	long previousTime, currentTime;
 	int frameCounter;
 	
-	private int[] sharedVBOBgLyr = new int[2], sharedVBOUfoStars = new int[1];
+	private int[] sharedVBOBgLyr = new int[2], sharedVBOHandChild = new int[1];
 	// UV/Texture Coordinates.
 	// These are matched against the coordinates on World Coordinates.
 	final float landscapeTextureCoordinates[] =
@@ -132,17 +132,17 @@ public class OglRenderer implements GLSurfaceView.Renderer {
 	    
 	    // Creation of Vertex Buffer Objects
 		GLES20.glGenBuffers(2, sharedVBOBgLyr, 0);
-		GLES20.glGenBuffers(1, sharedVBOUfoStars, 0);
+		GLES20.glGenBuffers(1, sharedVBOHandChild, 0);
 		
 		// Default Vertex Data
 		FloatBuffer dataBuffer = SystemHelper.arrayToBuffer(vertexCoordinates, vertexCoordinates.length);  
-    	GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, sharedVBOUfoStars[0]);
+    	GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, sharedVBOHandChild[0]);
     	GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, dataBuffer.capacity() * 4, dataBuffer, GLES20.GL_STATIC_DRAW);
     	GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
 	    
     	// All hands and children share this one unit quad, so one upload serves every instance.
-    	HandObject.vertexBuffer = sharedVBOUfoStars[0];
-    	ChildObject.vertexBuffer = sharedVBOUfoStars[0];
+    	HandObject.vertexBuffer = sharedVBOHandChild[0];
+    	ChildObject.vertexBuffer = sharedVBOHandChild[0];
 	}
 
 	@Override
