@@ -145,16 +145,15 @@ public class ChildObject extends BaseObject{
             float newXPos = x / 100000f;
             float newYPos = y / -100000f;
             int delayVal = (int)(Math.random() * ((200 - 100) + 1)) + 100;
-            Float[] result = {newXPos, newYPos, (float) delayVal};
-            return result;
+            return new Float[] {newXPos, newYPos, (float) delayVal};
         }
 
-        protected void onPostExecute(Float[] delayVal) {
+        protected void onPostExecute(Float[] result) {
             // Runs on the main thread while the GL thread draws and moves this child.
             synchronized (ChildObject.this) {
-                xPos = delayVal[0];
-                yPos = delayVal[1];
-                delay = delayVal[2].intValue();
+                xPos = result[0];
+                yPos = result[1];
+                delay = result[2].intValue();
                 bufferIndex = (int)(Math.random() * ((2 - 0) + 1)) + 0;
                 onScreen = true;
             }
