@@ -37,7 +37,6 @@ public class BackgroundObject extends BaseObject {
                 textureName = "bg1";
                 break;
         }
-        final Context context = c;
 
         if (isSmallScreen)
         {
@@ -45,7 +44,7 @@ public class BackgroundObject extends BaseObject {
         }
 
         try {
-            textureHandle = TextureHelper.loadETCTexture(context.getAssets().open("textures/"+textureName+".pkm"));
+            textureHandle = TextureHelper.loadETCTexture(c.getAssets().open("textures/"+textureName+".pkm"));
         } catch(IOException e) {
             e.printStackTrace();
         }
