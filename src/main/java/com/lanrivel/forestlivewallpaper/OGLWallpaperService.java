@@ -19,7 +19,7 @@ public class OGLWallpaperService extends GLWallpaperService {
         private float deltaX;
         private float prev;
         private float density;
-        private boolean swap;
+        private boolean swipe;
 
         @Override
         public void onCreate(SurfaceHolder surfaceHolder) {
@@ -48,17 +48,17 @@ public class OGLWallpaperService extends GLWallpaperService {
                 final int y = (int) event.getY();
 
                 if (event.getAction()==MotionEvent.ACTION_DOWN) {
-                    swap = false;
+                    swipe = false;
                 }
 
                 if (event.getAction()==MotionEvent.ACTION_MOVE) {
                     deltaX = ((x - prev)/density)/2.0f;
                     if (Math.abs(deltaX)>0.5f)
-                        swap = true;
+                        swipe = true;
                 }
 
                 if (event.getAction()==MotionEvent.ACTION_UP) {
-                    if (!swap)
+                    if (!swipe)
                     glSurfaceView.queueEvent(new Runnable() {
                         @Override
                         public void run() {
